@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * local store rather than from the response, so the screen shows exactly what is stored.
      */
     private void checkServerForNewEvents() {
-        StringRequest stringRequest = new StringRequest(EVENTS_URL,
+        StringRequest stringRequest = new StringRequest(PreferenceManager.getDefaultSharedPreferences(this).getString(QuickstartPreferences.EVENTS_URL, EVENTS_URL),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseString) {
@@ -157,14 +157,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         Context context = getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (!prefs.getBoolean(KEY_PREFS_FIRST_LAUNCH, true)) {
-            // Not the first launch; the registration below still runs on every launch.
+        if (prefs.getBoolean(KEY_PREFS_FIRST_LAUNCH, true)) {
+            Log.d(TAG, "First launch");
+            context.startService(new Intent(context, RegistrationIntentService.class));
+            prefs.edit().putBoolean(KEY_PREFS_FIRST_LAUNCH, false).apply();
         }
-
-        Log.d(TAG, "First launch");
-        // Registration is started on every launch; the flag written next does not gate it.
-        context.startService(new Intent(context, RegistrationIntentService.class));
-        prefs.edit().putBoolean(KEY_PREFS_FIRST_LAUNCH, false).apply();
 
         // Registered after the adapter exists, because the receiver writes to it.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("com.example.robloxnotifier.NEW_EVENT"));
