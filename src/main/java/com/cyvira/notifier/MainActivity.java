@@ -97,8 +97,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * looper runs this after onCreate returns, on the thread the adapter must be changed from.
      */
     private void loadEvents() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ArrayList<CatalogEvent> events = EventService.getAllEvents(getApplicationContext());
@@ -125,16 +124,16 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Starts empty; loadEvents fills it.
         listViewAdapter = new EventAdapter(this, new ArrayList<CatalogEvent>());
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(listViewAdapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary)); // Colors of the progress spinner
         swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -222,8 +221,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void navigateToSettings() {
-        Intent i = new Intent(this, PreferencesActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, PreferencesActivity.class));
     }
 
     @Override

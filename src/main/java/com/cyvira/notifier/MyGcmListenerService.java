@@ -32,13 +32,11 @@ public class MyGcmListenerService extends GcmListenerService {
             case "newEvent":
                 intent.setAction("com.example.robloxnotifier.NEW_EVENT");
                 // The "message" payload travels to the service under the extra name "asset".
-                String message = data.getString("message");
-                intent.putExtra("asset", message);
+                intent.putExtra("asset", data.getString("message"));
                 break;
             case "deleteEvent":
                 intent.setAction("com.example.robloxnotifier.DELETE_EVENT");
-                String id = data.getString("id");
-                intent.putExtra("id", id);
+                intent.putExtra("id", data.getString("id"));
                 break;
             // Carries no extras; the action alone is enough.
             case "clearEvents":
